@@ -237,7 +237,8 @@ public class LegacyAnalytics {
             if (existingHits == null || existingHits.isEmpty()) {
                 // With an empty list but a nonzero count from countQueued, a queueSent event
                 // carrying that count is queued once and the count is reset before queueing, so
-                // the nested call does not repeat it.
+                // the nested call does not repeat it; the list is then read again, so that event
+                // is the record popped below.
                 if( queuedCount ==0)
                     return null;
                 else {
@@ -250,10 +251,12 @@ public class LegacyAnalytics {
                         queuedCount = 0;
                         queueHit(context, sample);
                     } catch (Throwable e) {if(debugEnabled)e.printStackTrace();}
+                    existingHits = prefs.getString("AnalList", new String());
                 }
             }
-            // Splitting an empty string yields one empty element, so an empty list reaches here as
-            // a single empty record that sendQueued later drops.
+            // Splitting an empty string yields one empty element, so a list that is still empty
+            // (the queueSent event was not stored) reaches here as a single empty record that
+            // sendQueued later drops.
             hits = existingHits.split("----AZA----");
             if(debugEnabled)
             System.out.println("FAST ANALYTICS list before " + existingHits);
@@ -404,7 +407,15 @@ public class LegacyAnalytics {
         catch(Throwable t){t.printStackTrace();}
 
     }
-    public void sendPageView(Context context,String page){}
+    public void sendPageView(Context context,String page)
+    {
+        traceTag="FAST_TID_A2_VOID";
+        if(!isEnabled()) return;
+        try {
+            queueHit(context, buildBaseParams(context) + page);
+        }
+        catch(Throwable e){if(debugEnabled)e.printStackTrace();}
+    }
     /**
      * Persists one random id per install so every hit carries the same client id.
      */
