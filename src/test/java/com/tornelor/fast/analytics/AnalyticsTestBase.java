@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,16 +65,21 @@ public abstract class AnalyticsTestBase {
 
     /** Runs the main looper until the stand-in holds count requests, then lets any extra one land. */
     List<CollectStandIn.Hit> awaitHits(int count) throws Exception {
-        for (int wait = 0; wait < 1000 && CollectStandIn.hits().size() < count; wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> CollectStandIn.hits().size() >= count);
         Thread.sleep(150);
         shadowOf(Looper.getMainLooper()).idle();
         List<CollectStandIn.Hit> hits = CollectStandIn.hits();
         if (hits.size() < count)
             fail("expected " + count + " requests, got " + hits);
         return hits;
+    }
+
+    /** Runs the main looper, where answers arrive from the background sends, until done holds or ten seconds pass. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 1000 && !done.getAsBoolean(); wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     static List<CollectStandIn.Hit> only(String path, List<CollectStandIn.Hit> hits) {

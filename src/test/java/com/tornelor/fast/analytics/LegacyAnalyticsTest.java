@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.tornelor.fast.connection.ConnectionSender;
 import com.tornelor.fast.connection.HitRequest;
@@ -87,10 +86,7 @@ public class LegacyAnalyticsTest extends AnalyticsTestBase {
             }
         };
         ConnectionSender.send(request, new String[]{"http://127.0.0.1:" + closedPort + "/collect"});
-        for (int wait = 0; wait < 500 && outcome[0] == null; wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> outcome[0] != null);
 
         assertEquals("completed", outcome[0]);
         assertNull(outcome[1]);
