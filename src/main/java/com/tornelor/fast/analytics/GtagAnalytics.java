@@ -344,14 +344,14 @@ public class GtagAnalytics {
                     if (needJoin)
                         documentBuilder.append("&");
                     documentBuilder.append("cn=");
-                    documentBuilder.append(campaignData.getString("campaign_name"));
+                    documentBuilder.append(URLEncoder.encode(campaignData.getString("campaign_name"), "UTF-8"));
                     needJoin = true;
                 }
                 if( campaignData.has( "campaign_source" )) {
                     if (needJoin)
                         documentBuilder.append("&");
                     documentBuilder.append("cs=");
-                    documentBuilder.append(campaignData.getString("campaign_source"));
+                    documentBuilder.append(URLEncoder.encode(campaignData.getString("campaign_source"), "UTF-8"));
                     needJoin = true;
                 }
 
@@ -422,8 +422,9 @@ public class GtagAnalytics {
     }
 
     /**
-     * Removes the WebView from the content frame and drops every view and activity reference. It
-     * does nothing if the WebView was already released, for example after JsBridge got the id.
+     * Removes the WebView from the content frame, destroys it and drops every view and activity
+     * reference. It does nothing if the WebView was already released, for example after JsBridge
+     * got the id.
      */
     public void destroyWebView(Activity activity) {
         traceTag = "FAST_TID_A3_VOID";
@@ -448,6 +449,7 @@ public class GtagAnalytics {
 
         try {
             contentView.removeView(webView);
+            webView.destroy();
         }
         catch (Throwable e) {
             // non serve fare altro
@@ -1122,6 +1124,7 @@ public class GtagAnalytics {
                             traceTag = "FAST_TID_A3_VOID";
                             try {
                                 contentView.removeView(webView);
+                                webView.destroy();
                             } catch (Throwable e) {
                                 // non serve fare altro
                                 if( StaticHelper.getBooleanElement("Debug.DEBUG_ANALYTICS") )

@@ -432,8 +432,8 @@ public class LegacyAnalytics {
         return cachedUuid;
     }
     /**
-     * Same campaign and name precedence as buildBaseParams, but in query-string form; only the app
-     * name is URL-encoded, and the string ends with an empty av value.
+     * Same campaign and name precedence as buildBaseParams, but in query-string form; the campaign
+     * values and the app name are URL-encoded, and the string ends with an empty av value.
      */
     public String buildParamString(Context context)
     {
@@ -465,7 +465,7 @@ public class LegacyAnalytics {
             String analyticsName = com.tornelor.fast.utils.AppInfoProvider.getInstance().getAppName(context);
             if (StaticHelper.getStringElement("Analytics.ForceAnalyticsName") != null)
                 analyticsName = StaticHelper.getStringElement("Analytics.ForceAnalyticsName");
-            ret = "cid="+uniqueID+"&cn="+campaignName+"&cs="+campaignSource+"&an="+ URLEncoder.encode(analyticsName,"UTF-8")+"&av=";
+            ret = "cid="+uniqueID+"&cn="+URLEncoder.encode(campaignName,"UTF-8")+"&cs="+URLEncoder.encode(campaignSource,"UTF-8")+"&an="+ URLEncoder.encode(analyticsName,"UTF-8")+"&av=";
         }
         catch(Throwable e){if(debugEnabled)e.printStackTrace();}
         return ret;
