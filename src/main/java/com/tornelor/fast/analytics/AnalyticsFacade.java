@@ -15,11 +15,9 @@ public class AnalyticsFacade {
         traceTag="FAST_TID_A2_NULL";
         if(StaticHelper.getBooleanElement("Analytics.GA4"))
         {
-            String param=null;
             // With GA4 enabled the legacy install id is still appended as ocid, so both ids travel
             // together and the UA branch is never consulted.
-            param="" + GtagAnalytics.getInstance().getClientId(ctx)+"&ocid="+LegacyAnalytics.getInstance().getOrCreateUuid(ctx);
-            return param;
+            return GtagAnalytics.getInstance().getClientId(ctx)+"&ocid="+LegacyAnalytics.getInstance().getOrCreateUuid(ctx);
         }
         if(StaticHelper.getBooleanElement("Analytics.UA"))
             return LegacyAnalytics.getInstance().buildParamString(ctx);
