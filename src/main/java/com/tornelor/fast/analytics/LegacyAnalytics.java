@@ -10,6 +10,7 @@ import com.tornelor.fast.connection.ConnectionSender;
 import com.tornelor.fast.connection.HitRequest;
 import com.tornelor.fast.listener.ResponseListener;
 import com.tornelor.fast.tools.CampaignInfo;
+import com.tornelor.fast.utils.AppInfoProvider;
 import com.tornelor.fast.utils.StaticHelper;
 
 import java.net.URLEncoder;
@@ -78,7 +79,7 @@ public class LegacyAnalytics {
                 sending=false;
                 return;
             }
-            if(!com.tornelor.fast.utils.AppInfoProvider.getInstance().isNetworkAvailable(context))
+            if(!AppInfoProvider.getInstance().isNetworkAvailable(context))
             {
                 sending=false;
                 return;
@@ -114,13 +115,12 @@ public class LegacyAnalytics {
                 if (isGameStart) {
                     // A session start is followed by a delayed session end hit instead of sending the start hit itself
                     noRefire = true;
-                    final Context ctxParam=context;
                     // The Handler binds to the calling thread's looper, so this path needs a
                     // thread that has one.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            String session = buildBaseParams(ctxParam);
+                            String session = buildBaseParams(context);
                             // The base string already ends with a pipe, so appending the type
                             // fields keeps the key|value alternation intact.
                             session = session + "t|pageview|dp|/|sc|end";
@@ -138,7 +138,7 @@ public class LegacyAnalytics {
                                     if (debugEnabled) {
                                         System.out.println("FAST ANALYTICS " + code);
                                     }
-                                    sendQueued(ctxParam,true);
+                                    sendQueued(context,true);
                                 }
                             };
                             ConnectionSender.send(request, new String[]{fireUrl});
@@ -146,14 +146,12 @@ public class LegacyAnalytics {
                     }, 5000);
                 }
             }
-            catch(Throwable e){sending=false;};
+            catch(Throwable e){sending=false;}
             // Only reached when no session start was found; a start hit is therefore never sent,
             // and the chain resumes from the delayed end hit's response.
             if (!noRefire) {
-                final String[] flow = payloads;
-
                 HitRequest request = new HitRequest();
-                request.params = flow;
+                request.params = payloads;
                 request.listener = new ResponseListener() {
                     @Override
                     public void onBytes(byte[] responseArray) {
@@ -190,7 +188,7 @@ public class LegacyAnalytics {
             hit = hit + "|" + "AzaTimer|" + System.currentTimeMillis();
             if (debugEnabled)
                 System.out.println("FAST ANALYTICS save " + hit);
-            String existingHits = prefs.getString("AnalList", new String());
+            String existingHits = prefs.getString("AnalList", "");
             String[] hits = existingHits.split("----AZA----");
             if (debugEnabled)
                 System.out.println("FAST ANALYTICS list before " + existingHits);
@@ -232,7 +230,7 @@ public class LegacyAnalytics {
         try {
             SharedPreferences prefs = context.getSharedPreferences(
                     "Spaghetti_Analytics", Context.MODE_PRIVATE);
-            String existingHits = prefs.getString("AnalList", new String());
+            String existingHits = prefs.getString("AnalList", "");
             String[] hits=null;
             if (existingHits == null || existingHits.isEmpty()) {
                 // With an empty list but a nonzero count from countQueued, a queueSent event
@@ -251,7 +249,7 @@ public class LegacyAnalytics {
                         queuedCount = 0;
                         queueHit(context, sample);
                     } catch (Throwable e) {if(debugEnabled)e.printStackTrace();}
-                    existingHits = prefs.getString("AnalList", new String());
+                    existingHits = prefs.getString("AnalList", "");
                 }
             }
             // Splitting an empty string yields one empty element, so a list that is still empty
@@ -295,7 +293,7 @@ public class LegacyAnalytics {
         try {
             SharedPreferences prefs = context.getSharedPreferences(
                     "Spaghetti_Analytics", Context.MODE_PRIVATE);
-            String existingHits = prefs.getString("AnalList", new String());
+            String existingHits = prefs.getString("AnalList", "");
             String[] hits = null;
             if (existingHits == null || existingHits.isEmpty()) {
                 queuedCount = 0;
@@ -326,7 +324,7 @@ public class LegacyAnalytics {
             // beats the campaign info; for the source, forced beats channel beats engine source.
             String campaignName = "default";
             String campaignSource = "default";
-            CampaignInfo info = com.tornelor.fast.utils.AppInfoProvider.getInstance().getCampaignInfo();
+            CampaignInfo info = AppInfoProvider.getInstance().getCampaignInfo();
             if (info != null) {
                 campaignName = info.getCampaignName();
                 campaignSource = info.getCampaignSource();
@@ -343,7 +341,7 @@ public class LegacyAnalytics {
             if(StaticHelper.getStringElement("System.ForceCampaignSource")!=null)
                 campaignSource = StaticHelper.getStringElement("System.ForceCampaignSource");
 
-            String analyticsName=com.tornelor.fast.utils.AppInfoProvider.getInstance().getAppName(context);
+            String analyticsName=AppInfoProvider.getInstance().getAppName(context);
             if (StaticHelper.getStringElement("Analytics.ForceAnalyticsName") != null)
                 analyticsName = StaticHelper.getStringElement("Analytics.ForceAnalyticsName");
             if (debugEnabled) {
@@ -398,7 +396,7 @@ public class LegacyAnalytics {
     {
         traceTag="FAST_TID_A2_VOID";
         try {
-            String analyticsName=com.tornelor.fast.utils.AppInfoProvider.getInstance().getAppName(context);
+            String analyticsName=AppInfoProvider.getInstance().getAppName(context);
 
             if(StaticHelper.getStringElement("Analytics.ForceAnalyticsName")!=null)
                 analyticsName=StaticHelper.getStringElement("Analytics.ForceAnalyticsName");
@@ -445,7 +443,7 @@ public class LegacyAnalytics {
             String uniqueID = getOrCreateUuid(context);
             String campaignName = "default";
             String campaignSource = "default";
-            CampaignInfo info = com.tornelor.fast.utils.AppInfoProvider.getInstance().getCampaignInfo();
+            CampaignInfo info = AppInfoProvider.getInstance().getCampaignInfo();
             if (info != null) {
                 campaignName = info.getCampaignName();
                 campaignSource = info.getCampaignSource();
@@ -462,7 +460,7 @@ public class LegacyAnalytics {
             if (StaticHelper.getStringElement("System.ForceCampaignSource") != null)
                 campaignSource = StaticHelper.getStringElement("System.ForceCampaignSource");
 
-            String analyticsName = com.tornelor.fast.utils.AppInfoProvider.getInstance().getAppName(context);
+            String analyticsName = AppInfoProvider.getInstance().getAppName(context);
             if (StaticHelper.getStringElement("Analytics.ForceAnalyticsName") != null)
                 analyticsName = StaticHelper.getStringElement("Analytics.ForceAnalyticsName");
             ret = "cid="+uniqueID+"&cn="+URLEncoder.encode(campaignName,"UTF-8")+"&cs="+URLEncoder.encode(campaignSource,"UTF-8")+"&an="+ URLEncoder.encode(analyticsName,"UTF-8")+"&av=";
@@ -475,8 +473,8 @@ public class LegacyAnalytics {
         traceTag="FAST_TID_A2_VOID";
         if(!isEnabled()) return;
         try {
-            String initialEvent = buildBaseParams(context);
-            queueHit(context, initialEvent + "t|event|ec|Game_Behavior|ea|gameStart|el|game_start");
+            String baseParams = buildBaseParams(context);
+            queueHit(context, baseParams + "t|event|ec|Game_Behavior|ea|gameStart|el|game_start");
         }
         catch(Throwable e){if(debugEnabled)e.printStackTrace();}
     }
@@ -487,15 +485,15 @@ public class LegacyAnalytics {
         try {
             // Counting happens before this screen view is queued, so the count excludes it.
             countQueued(context);
-            String initialEvent = buildBaseParams(context);
-            DisplayMetrics dismat = context.getResources().getDisplayMetrics();
-            int width = dismat.widthPixels;
-            int height = dismat.heightPixels;
+            String baseParams = buildBaseParams(context);
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            int width = metrics.widthPixels;
+            int height = metrics.heightPixels;
             String language = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
             String model = Build.MODEL;
             // This hit carries sc start, so sendQueued replaces it with a delayed session end hit
             // rather than sending it.
-            queueHit(context, initialEvent + "t|pageview|dp|/|sc|start|sr|" + width + "x" + height + "|ul|" + language + "|cd1|model|cm1|" + model + "|cd2|version|cm2|" + StaticHelper.currentVersion());
+            queueHit(context, baseParams + "t|pageview|dp|/|sc|start|sr|" + width + "x" + height + "|ul|" + language + "|cd1|model|cm1|" + model + "|cd2|version|cm2|" + StaticHelper.currentVersion());
         }
         catch(Throwable e){if(debugEnabled)e.printStackTrace();}
     }
