@@ -151,26 +151,26 @@ public class GtagAnalytics {
         }
 
         // adesso prepara il parametro
-        JSONObject event = new JSONObject();
+        JSONObject analytic = new JSONObject();
         try {
             // "timer" is the enqueue time. processQueue uses it to drop events older than 15
             // minutes and removes it before sending.
-            event.put("timer", System.currentTimeMillis());
+            analytic.put("timer", System.currentTimeMillis());
 
             JSONArray events = new JSONArray();
-            event.put("events", events);
+            analytic.put("events", events);
 
-            JSONObject _event = new JSONObject();
-            _event.put("name", categoryId); // category
+            JSONObject event = new JSONObject();
+            event.put("name", categoryId); // category
 
             JSONObject params = addDeviceDimensions(context, new JSONObject());
-            _event.put("params", params);
+            event.put("params", params);
 
             params.put("event_action", actionId); // action
             params.put("event_category", categoryId); // category
             params.put("event_label", labelId); // label
 
-            events.put(_event);
+            events.put(event);
 
         }
         catch (Throwable e) {
@@ -181,7 +181,7 @@ public class GtagAnalytics {
         // metti in coda
         JSONArray _queue = loadQueue(context);
         try {
-            _queue.put(event);
+            _queue.put(analytic);
         }
         catch (Throwable e) {
             if( StaticHelper.getBooleanElement("Debug.DEBUG_ANALYTICS") )
@@ -989,7 +989,7 @@ public class GtagAnalytics {
 
                         // se esiste procedi
                         HitRequest request = new HitRequest();
-                        String bodyString = (analytic.toString());
+                        String bodyString = analytic.toString();
 
                         if( StaticHelper.getBooleanElement("Debug.DEBUG_ANALYTICS") )
                         {
